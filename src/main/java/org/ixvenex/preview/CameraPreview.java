@@ -96,6 +96,7 @@ import unnamed.PreviewClickListener;
         previewView.setScreenHeight(screenWidth);
         previewView.setScreenWidth(screenHeight);
         previewView.mTouchView=touchView;
+        previewView.setOnClickListener(clickListener);
         
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
