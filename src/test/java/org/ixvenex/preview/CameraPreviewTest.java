@@ -76,7 +76,9 @@ public class CameraPreviewTest {
 		return shot;
 	}
 
-	private static byte[] scene(boolean jack) {
+	/** A jack and three boules drawn on a 1600x1200 JPEG as the camera's picture, and a tap. */
+	private void measure(boolean jack) {
+		Start.surface(preview, 1920, 1080);
 		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(photo);
 		canvas.drawColor(Color.rgb(170, 170, 170));
@@ -89,7 +91,9 @@ public class CameraPreviewTest {
 		canvas.drawCircle(1050, 630, 112, paint);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		return jpeg.toByteArray();
+		PictureCamera.picture = jpeg.toByteArray();
+		Start.tap(activity.getWindow().getDecorView());
+		assertEquals(TouchView.processState.RESULTS, touchView.drawCircles);
 	}
 
 	@Test
@@ -110,7 +114,8 @@ public class CameraPreviewTest {
 		preview.surfaceCreated(preview.getHolder());
 		shadowOf(preview.getCamera().getParameters()).addSupportedPreviewSize(1440, 1080);
 		shadowOf(preview.getCamera().getParameters()).addSupportedPreviewSize(1280, 720);
-		preview.surfaceChanged(preview.getHolder(), 0, 1920, 1080);
+		// The sizes come from the screen that the activity handed over, not from these.
+		preview.surfaceChanged(preview.getHolder(), 0, 640, 360);
 		ShadowCamera camera = camera();
 		Camera.Parameters parameters = preview.getCamera().getParameters();
 		assertTrue(camera.isPreviewing());
@@ -184,10 +189,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void measureShowsTheJackThenTheBoulesNearestFirst() {
-		Start.surface(preview, 1920, 1080);
-		PictureCamera.picture = scene(true);
-		Start.tap(activity.getWindow().getDecorView());
-		assertEquals(TouchView.processState.RESULTS, touchView.drawCircles);
+		measure(true);
 		int[][] drawn = {{810, 615}, {1050, 630}, {450, 375}, {1275, 975}};
 		assertEquals(drawn.length, touchView.ballList.size());
 		for (int i = 0; i < drawn.length; i++) {
@@ -203,10 +205,7 @@ public class CameraPreviewTest {
 
 	@Test
 	public void withoutAJackNoBallIsRanked() {
-		Start.surface(preview, 1920, 1080);
-		PictureCamera.picture = scene(false);
-		Start.tap(activity.getWindow().getDecorView());
-		assertEquals(TouchView.processState.RESULTS, touchView.drawCircles);
+		measure(false);
 		assertTrue(touchView.ballList.isEmpty());
 		assertEquals(1600, touchView.mImage.getWidth());
 	}
