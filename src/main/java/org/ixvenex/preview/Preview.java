@@ -113,6 +113,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder){
 		
 		previewing = false;
+		if(camera == null) return;
 		 
 		camera.stopPreview();
 		camera.release();
@@ -207,6 +208,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     }
 	
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
+		if(camera == null) return;
 		
 		Camera.Parameters parameters = camera.getParameters();
 		
@@ -263,7 +265,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public boolean onTouchEvent(MotionEvent me){
 	    File imagefile=Environment.getExternalStorageDirectory();
-	    if (me.getAction() == MotionEvent.ACTION_DOWN){
+	    if (camera != null && me.getAction() == MotionEvent.ACTION_DOWN){
 
 	    	// A tap in SPIRIT_LEVEL takes a picture. A tap in RESULTS returns to the level and
 	    	// restarts the preview that takePicture stopped. Taps during PROCESSING do nothing.

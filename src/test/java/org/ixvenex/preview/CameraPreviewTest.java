@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xxhdpi", shadows = PictureCamera.class)
@@ -53,6 +54,7 @@ public class CameraPreviewTest {
 	public void start() {
 		PictureCamera.picture = new byte[0];
 		PictureCamera.focusRequests = 0;
+		PictureCamera.broken = false;
 		controller = Robolectric.buildActivity(CameraPreview.class).setup();
 		activity = controller.get();
 		preview = activity.findViewById(R.id.prev);
@@ -125,6 +127,18 @@ public class CameraPreviewTest {
 		assertEquals(1080, preview.getLayoutParams().height);
 		preview.surfaceDestroyed(preview.getHolder());
 		assertTrue(camera.isReleased());
+	}
+
+	@Test
+	public void aCameraThatWillNotOpenShowsTheToastAndTheScreenStays() {
+		PictureCamera.broken = true;
+		Start.surface(preview, 1920, 1080);
+		assertEquals("Camera broken, quitting :(", ShadowToast.getTextOfLatestToast());
+		reading(0, 0, 9.8f);
+		reading(0.6f, 0, 9.8f);
+		Start.tap(activity.getWindow().getDecorView());
+		assertEquals(TouchView.processState.SPIRIT_LEVEL, touchView.drawCircles);
+		preview.surfaceDestroyed(preview.getHolder());
 	}
 
 	@Test
