@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -65,7 +66,7 @@ import unnamed.PreviewClickListener;
     protected void onCreate(Bundle savedInstanceState) {
     	
         super.onCreate(savedInstanceState);
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE); 
+        requestWindowFeature(Window.FEATURE_NO_TITLE); 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.preview);
         
@@ -80,21 +81,19 @@ import unnamed.PreviewClickListener;
     	
     	DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // The local names are swapped against the metrics, and the setter calls swap them back, so
-        // each view receives heightPixels as height and widthPixels as width.
-        int screenWidth=(int) metrics.heightPixels;
-        int screenHeight=(int) metrics.widthPixels;
+        int screenHeight=metrics.heightPixels;
+        int screenWidth=metrics.widthPixels;
         
         touchView = (TouchView) findViewById(R.id.tch);
-        touchView.setScreenHeight(screenWidth);
-        touchView.setScreenWidth(screenHeight);
+        touchView.setScreenHeight(screenHeight);
+        touchView.setScreenWidth(screenWidth);
         touchView.butRatio=ratio;
         
 
         
         previewView = (Preview) findViewById(R.id.prev);
-        previewView.setScreenHeight(screenWidth);
-        previewView.setScreenWidth(screenHeight);
+        previewView.setScreenHeight(screenHeight);
+        previewView.setScreenWidth(screenWidth);
         previewView.mTouchView=touchView;
         previewView.setOnClickListener(clickListener);
         
