@@ -6,13 +6,13 @@ public class Ball {
 	public double y;  
 	public float r;
 
-	public int m;
+	public int mark;
 	
-	public Ball(double x2, double y2, float radius2, int mark2) {
-		x = x2;
-		y = y2;
-		r = radius2;
-		m = mark2;
+	public Ball(double x, double y, float radius, int mark) {
+		this.x = x;
+		this.y = y;
+		r = radius;
+		this.mark = mark;
 	}
 	
    /**

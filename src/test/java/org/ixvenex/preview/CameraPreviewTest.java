@@ -207,7 +207,7 @@ public class CameraPreviewTest {
 		assertEquals(drawn.length, touchView.ballList.size());
 		for (int i = 0; i < drawn.length; i++) {
 			Ball ball = touchView.ballList.get(i);
-			assertEquals(i == 0 ? 0 : 1, ball.m);
+			assertEquals(i == 0 ? 0 : 1, ball.mark);
 			assertEquals(drawn[i][0], ball.x / touchView.mScale, 8);
 			assertEquals(drawn[i][1], ball.y / touchView.mScale, 8);
 		}

@@ -59,7 +59,7 @@ public class Start {
 		System.out.println("state: " + touchView.drawCircles);
 		if (touchView.ballList != null) {
 			for (Ball b : touchView.ballList) {
-				System.out.println("ball x=" + b.x + " y=" + b.y + " r=" + b.r + (b.m == 0 ? " (jack)" : ""));
+				System.out.println("ball x=" + b.x + " y=" + b.y + " r=" + b.r + (b.mark == 0 ? " (jack)" : ""));
 			}
 		}
 		tap(screen);
