@@ -269,8 +269,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
 	    	// A tap in SPIRIT_LEVEL takes a picture. A tap in RESULTS returns to the level and
 	    	// restarts the preview that takePicture stopped. Taps during PROCESSING do nothing.
-	    	if(mTouchView.drawCircles==TouchView.processState.SPIRIT_LEVEL){	    		
-	    		mTouchView.drawCircles=TouchView.processState.PROCESSING;
+	    	if(mTouchView.state==TouchView.processState.SPIRIT_LEVEL){	    		
+	    		mTouchView.state=TouchView.processState.PROCESSING;
 	    		mTouchView.invalidate();
 	    		
 	    		PictureCallback jpe_call = new PictureSaveCallback(this,imagefile);
@@ -280,8 +280,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    		previewing=false;
 	    		camera.takePicture(null, null, jpe_call);
 	    			    			
-	    	}else if(mTouchView.drawCircles==TouchView.processState.RESULTS){
-	    		mTouchView.drawCircles=TouchView.processState.SPIRIT_LEVEL;
+	    	}else if(mTouchView.state==TouchView.processState.RESULTS){
+	    		mTouchView.state=TouchView.processState.SPIRIT_LEVEL;
 	    		mTouchView.invalidate();
 	    		camera.startPreview();
 		        previewing=true;
@@ -364,7 +364,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     		mTouchView.mImage=src;
     	    mTouchView.mScale=ratio;
     	    mTouchView.ballList=window.balls;
-    	    mTouchView.drawCircles=TouchView.processState.RESULTS;	    		
+    	    mTouchView.state=TouchView.processState.RESULTS;	    		
     		mTouchView.invalidate();
     		
     		// Delete

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Overlay drawn above the preview; drawCircles selects one of three renderings in onDraw.
+ * Overlay drawn above the preview; state selects one of three renderings in onDraw.
  */
 public class TouchView extends View {
 
@@ -29,7 +29,7 @@ public class TouchView extends View {
 	}
  
 	public ArrayList<Ball> ballList;
-	public processState drawCircles;
+	public processState state;
 	Context context;
 	
 	public Bitmap mImage;
@@ -81,21 +81,21 @@ public class TouchView extends View {
 	public TouchView(Context context) {
 		super(context);
 		this.context=context;
-		drawCircles= processState.SPIRIT_LEVEL;
+		state= processState.SPIRIT_LEVEL;
 		initPaint(context);
 	}
 	
 	public TouchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context=context;
-		drawCircles= processState.SPIRIT_LEVEL;
+		state= processState.SPIRIT_LEVEL;
 		initPaint(context);
 	}
 
 	public TouchView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context=context;
-		drawCircles= processState.SPIRIT_LEVEL;
+		state= processState.SPIRIT_LEVEL;
 		initPaint(context);
 	}
 	
@@ -112,9 +112,9 @@ public class TouchView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		if (drawCircles==processState.RESULTS) {
+		if (state==processState.RESULTS) {
 			drawCircles(canvas);
-		} else if (drawCircles==processState.SPIRIT_LEVEL){
+		} else if (state==processState.SPIRIT_LEVEL){
 			drawSpiritLevel(canvas);
 		} else {
 			drawProcessing(canvas);
@@ -123,7 +123,7 @@ public class TouchView extends View {
 	
 	public void drawSpiritLevel(Canvas canvas){
 		// Radius is a fraction of the smaller screen side; 1080 px at 0.0378 gives 40 px.
-		int butRadius=(int)(((float)minDimension)*butRatio);
+		int butRadius=(int)(minDimension*butRatio);
 		paint.setColor(Color.argb(50, 0, 0, 0));
 		// A stroke as wide as the screen height, drawn on radius screenHeight/2 + butRadius,
 		// covers radii from butRadius to screenHeight + butRadius. This darkens everything outside
@@ -136,9 +136,9 @@ public class TouchView extends View {
 		canvas.drawCircle(centerX, centerY, butRadius, paint);
 		// Tilt is the magnitude of the x and y readings; z is left out because it carries gravity
 		// when the phone lies flat. Below 2 m/s² the frame is green, otherwise orange-red.
-		float z=(float) Math.sqrt(Math.pow(sensorX, 2)+Math.pow(sensorY, 2));
+		float tilt=(float) Math.sqrt(Math.pow(sensorX, 2)+Math.pow(sensorY, 2));
 		paint.setStrokeWidth(60);
-		if(z<2){
+		if(tilt<2){
 			paint.setColor(Color.argb(150, 127, 255, 0));
 		}
 		else{
@@ -173,26 +173,26 @@ public class TouchView extends View {
 		paint.setTextAlign(Align.CENTER);
 		
 		// Set colours to draw with
-		ArrayList<Float> colours = new ArrayList<Float>();
-		colours.add(new Float(Color.argb(255, 100, 173, 69)));
-		colours.add(new Float(Color.argb(255, 246, 235, 57)));
-		colours.add(new Float(Color.argb(255, 248, 153, 29)));
-		colours.add(new Float(Color.argb(255, 236, 51, 35)));
-		colours.add(new Float(Color.argb(255, 124, 54, 146)));
-		colours.add(new Float(Color.argb(255, 62, 92, 169)));
+		ArrayList<Integer> colours = new ArrayList<Integer>();
+		colours.add(Color.argb(255, 100, 173, 69));
+		colours.add(Color.argb(255, 246, 235, 57));
+		colours.add(Color.argb(255, 248, 153, 29));
+		colours.add(Color.argb(255, 236, 51, 35));
+		colours.add(Color.argb(255, 124, 54, 146));
+		colours.add(Color.argb(255, 62, 92, 169));
 
 		
 		for(int i=0; i<ballList.size(); i++){
 			// Set Colour
 			paint.setStyle(Paint.Style.STROKE);
 			// Six colours repeat by index, so ball 6 reuses the colour of ball 0.
-			paint.setColor((int)(float)colours.get(i % colours.size()));
+			paint.setColor(colours.get(i % colours.size()));
 			paint.setStrokeWidth(10);
 			
 			// Draw Circles
-			float curX = (float) ((float) ballList.get(i).x/mScale);
-			float curY = (float) ((float) ballList.get(i).y/mScale);
-			float curRadius = (float) ((float) ballList.get(i).r/mScale);
+			float curX = (float) ballList.get(i).x/mScale;
+			float curY = (float) ballList.get(i).y/mScale;
+			float curRadius = ballList.get(i).r/mScale;
 			canvas.drawCircle(curX+startX, curY+startY, curRadius, paint);
 			
 			// Print on circles

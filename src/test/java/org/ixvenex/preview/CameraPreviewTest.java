@@ -94,7 +94,7 @@ public class CameraPreviewTest {
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		PictureCamera.picture = jpeg.toByteArray();
 		Start.tap(activity.getWindow().getDecorView());
-		assertEquals(TouchView.processState.RESULTS, touchView.drawCircles);
+		assertEquals(TouchView.processState.RESULTS, touchView.state);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class CameraPreviewTest {
 		reading(0, 0, 9.8f);
 		reading(0.6f, 0, 9.8f);
 		Start.tap(activity.getWindow().getDecorView());
-		assertEquals(TouchView.processState.SPIRIT_LEVEL, touchView.drawCircles);
+		assertEquals(TouchView.processState.SPIRIT_LEVEL, touchView.state);
 		preview.surfaceDestroyed(preview.getHolder());
 	}
 
@@ -193,7 +193,7 @@ public class CameraPreviewTest {
 		PictureCamera.picture = new byte[] {1, 2, 3};
 		Start.tap(activity.getWindow().getDecorView());
 		// Not a JPEG: haar stops, the processing text stays and the saved file is left.
-		assertEquals(TouchView.processState.PROCESSING, touchView.drawCircles);
+		assertEquals(TouchView.processState.PROCESSING, touchView.state);
 		assertFalse(camera().isPreviewing());
 		File saved = new File(Environment.getExternalStorageDirectory(), "image.jpg");
 		assertArrayEquals(PictureCamera.picture, Files.readAllBytes(saved.toPath()));
@@ -227,9 +227,9 @@ public class CameraPreviewTest {
 	public void tapOnTheResultsGoesBackToTheLevel() {
 		Start.surface(preview, 1920, 1080);
 		preview.getCamera().stopPreview();
-		touchView.drawCircles = TouchView.processState.RESULTS;
+		touchView.state = TouchView.processState.RESULTS;
 		Start.tap(activity.getWindow().getDecorView());
-		assertEquals(TouchView.processState.SPIRIT_LEVEL, touchView.drawCircles);
+		assertEquals(TouchView.processState.SPIRIT_LEVEL, touchView.state);
 		assertTrue(camera().isPreviewing());
 	}
 

@@ -56,14 +56,14 @@ public class Start {
 		save(screen, "target/level.png");
 		tap(screen);
 		save(screen, "target/results.png");
-		System.out.println("state: " + touchView.drawCircles);
+		System.out.println("state: " + touchView.state);
 		if (touchView.ballList != null) {
 			for (Ball b : touchView.ballList) {
 				System.out.println("ball x=" + b.x + " y=" + b.y + " r=" + b.r + (b.mark == 0 ? " (jack)" : ""));
 			}
 		}
 		tap(screen);
-		System.out.println("after the second tap: " + touchView.drawCircles);
+		System.out.println("after the second tap: " + touchView.state);
 	}
 
 	/** What the host does when the preview's surface comes and is sized. */
