@@ -37,7 +37,7 @@ import unnamed.PreviewClickListener;
      */
     private boolean focusArmed=true;
     private boolean initialized=false;
-    public MCrypt cry=new MCrypt();
+    public MCrypt crypt=new MCrypt();
     
     private TouchView touchView;
     private Preview previewView;
@@ -104,7 +104,7 @@ import unnamed.PreviewClickListener;
         // Writes the decrypted files into the private "cascade" directory that Preview.haar reads.
         // Failures are only logged; haar decrypts again if either file is missing.
         try{
-        	cry.decrypt(getDir("cascade", Context.MODE_PRIVATE));
+        	crypt.decrypt(getDir("cascade", Context.MODE_PRIVATE));
         } catch (Exception e) {
             e.printStackTrace();
         }

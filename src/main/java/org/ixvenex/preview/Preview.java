@@ -19,10 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +46,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	boolean surfaceReady = false;
 	boolean previewing = false;
 	
-    public MCrypt cry=new MCrypt();
+    public MCrypt crypt=new MCrypt();
 	
 	private boolean enabled=true;
 	
@@ -212,16 +210,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		
 		Camera.Parameters parameters = camera.getParameters();
 		
-		List<Size> slist2 = parameters.getSupportedPictureSizes();
-		
 		// Sizes come from the screen values set by the activity, not from the width and height
 		// passed in. Preview and picture sizes are chosen separately, so they can differ.
-		Size size = getOptimalSize(parameters.getSupportedPreviewSizes(), screenWidth, screenHeight);
-		Size sizep = getOptimalSize(slist2, screenWidth, screenHeight);
+		Size previewSize = getOptimalSize(parameters.getSupportedPreviewSizes(), screenWidth, screenHeight);
+		Size pictureSize = getOptimalSize(parameters.getSupportedPictureSizes(), screenWidth, screenHeight);
 		
 		
-		parameters.setPictureSize(sizep.width, sizep.height);
-		parameters.setPreviewSize(size.width, size.height);
+		parameters.setPictureSize(pictureSize.width, pictureSize.height);
+		parameters.setPreviewSize(previewSize.width, previewSize.height);
 
         FrameLayout.LayoutParams tp = (FrameLayout.LayoutParams) getLayoutParams();
         tp.width=screenWidth;
@@ -247,7 +243,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		if(surfaceReady && previewing){
 			// Autofocus is only requested in auto or macro focus mode; in any other mode afc is
 			// never called.
-			if (!camera.getParameters().getFocusMode().equals(camera.getParameters().FOCUS_MODE_AUTO) && !camera.getParameters().getFocusMode().equals(camera.getParameters().FOCUS_MODE_MACRO)) return;
+			if (!camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) && !camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO)) return;
 			camera.autoFocus(afc);
 		}
 		
@@ -264,7 +260,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent me){
-	    File imagefile=Environment.getExternalStorageDirectory();
+	    File storageDir=Environment.getExternalStorageDirectory();
 	    if (camera != null && me.getAction() == MotionEvent.ACTION_DOWN){
 
 	    	// A tap in SPIRIT_LEVEL takes a picture. A tap in RESULTS returns to the level and
@@ -273,12 +269,12 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    		mTouchView.state=TouchView.processState.PROCESSING;
 	    		mTouchView.invalidate();
 	    		
-	    		PictureCallback jpe_call = new PictureSaveCallback(this,imagefile);
+	    		PictureCallback pictureCallback = new PictureSaveCallback(this,storageDir);
 	    		
 	    		// Cleared before takePicture so setCameraFocus cannot start autofocus during
 	    		// capture.
 	    		previewing=false;
-	    		camera.takePicture(null, null, jpe_call);
+	    		camera.takePicture(null, null, pictureCallback);
 	    			    			
 	    	}else if(mTouchView.state==TouchView.processState.RESULTS){
 	    		mTouchView.state=TouchView.processState.SPIRIT_LEVEL;
@@ -296,33 +292,33 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void haar(){
     	 
-    	File imagefile=Environment.getExternalStorageDirectory();
-    	File file = new File(imagefile, "/image.jpg");
+    	File storageDir=Environment.getExternalStorageDirectory();
+    	File file = new File(storageDir, "/image.jpg");
     	// lets check if Image File has been written successfully or not
     	if(file.exists()){
     	try{
     		String boulesName= "boules.xml";
-    		String cascadeName = "but.xml";
+    		String butName = "but.xml";
     		
 			Log.d("myTag", "This is my message: rec1");
     		
 			File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
-			File mCascadeFile = new File(cascadeDir, boulesName);
-			File mCascadeFile2 = new File(cascadeDir, cascadeName);
+			File boulesFile = new File(cascadeDir, boulesName);
+			File butFile = new File(cascadeDir, butName);
 
     		// Load Boules and but
-        	if( !mCascadeFile.exists() || !mCascadeFile2.exists() )
+        	if( !boulesFile.exists() || !butFile.exists() )
         	{
 	        	try{
 	        		Log.i("myTag", "This is my message : decrypt GO");
-	        		cry.decrypt(cascadeDir); 
+	        		crypt.decrypt(cascadeDir); 
 	        		Log.i("myTag", "This is my message : decrypt finished");
 	        	} catch (Exception e) {
 	                e.printStackTrace();
 	            }
         	}
         	// Checked again after decrypting; throwing here skips detection.
-        	if( !mCascadeFile.exists() || !mCascadeFile2.exists() )
+        	if( !boulesFile.exists() || !butFile.exists() )
         	{
         		throw new FileNotFoundException(cascadeDir.getAbsolutePath());
         	}
@@ -347,17 +343,17 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     		}
     		
 
-    		Bitmap converetdImage = window.scale(src, ratio);
+    		Bitmap convertedImage = window.scale(src, ratio);
 
         	String fileName = "/imfile.jpg";
-    		File f = new File(imagefile, fileName);
+    		File f = new File(storageDir, fileName);
     		FileOutputStream ostream = new FileOutputStream(f);
-    		converetdImage.compress(CompressFormat.JPEG, 100, ostream);
+    		convertedImage.compress(CompressFormat.JPEG, 100, ostream);
     		ostream.flush();
     		ostream.close();
 
     		// Detection reads the scaled copy, so ball coordinates are in scaled pixels.
-    		window window = new window(f.getAbsolutePath(), mCascadeFile.getAbsolutePath(), mCascadeFile2.getAbsolutePath(),mTouchView.butRatio);
+    		window window = new window(f.getAbsolutePath(), boulesFile.getAbsolutePath(), butFile.getAbsolutePath(),mTouchView.butRatio);
     		
     		// The overlay gets the unscaled bitmap plus the factor; drawCircles divides ball
     		// coordinates by mScale.
