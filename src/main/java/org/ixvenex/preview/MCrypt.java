@@ -37,8 +37,7 @@ public class MCrypt {
     	
     	InputStream fis = this.getClass().getClassLoader().getResourceAsStream("res/raw/encryptedboules.xml");
     	File file= new File(dir, "boules.xml");
-		FileOutputStream fos;
-		fos = new FileOutputStream(file);
+		FileOutputStream fos = new FileOutputStream(file);
 		
 		InputStream fisbut = this.getClass().getClassLoader().getResourceAsStream("res/raw/encryptbut.xml");
 		Log.d("myTag", "This is my message: two ");
